@@ -1,0 +1,35 @@
+#!/usr/bin/env bash
+# What a Gradle Android build would do before javac, run by Maven in generate-sources: puts each
+# AAR's classes on the class path, links the resources with Debian's aapt (R for the libraries
+# whose code reads its own R, the resource APK for Robolectric) and tells Robolectric where they lie.
+set -euo pipefail
+cd "$(dirname "$0")"
+out=target
+framework=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/aar-res"
+unpack() { # AAR, folder that its classes go to
+  local name; name=$(basename "$1" .aar)
+  rm -rf "$out/aar-res/$name" && mkdir -p "$out/aar-res/$name"
+  unzip -qo "$1" classes.jar 'res/*' -d "$out/aar-res/$name" 2>/dev/null || true
+  unzip -qo "$out/aar-res/$name/classes.jar" -d "$2"
+}
+for aar in "$out"/aars/*.aar; do unpack "$aar" "$out/classes"; done
+for aar in "$out"/test-aars/*.aar; do unpack "$aar" "$out/test-classes"; done
+# Library packages whose classes read their own R at run time, with their resources.
+libraries=(com.google.android.gms.common:play-services-basement-18.4.0)
+extra=() overlays=()
+for entry in "${libraries[@]}"; do
+  extra+=("${entry%%:*}"); overlays+=(-S "$out/aar-res/${entry#*:}/res")
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${overlays[@]}" \
+  -A src/main/assets -I "$framework" -J "$out/generated-sources/r" -F "$out/resources.ap_" \
+  --extra-packages "$(IFS=:; echo "${extra[*]}")"
+# The code's own R.java, with the same ids, is the one that counts.
+rm -f "$out/generated-sources/r/com/selnotro/app/R.java"
+here=$(pwd)
+cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$here/src/main/AndroidManifest.xml
+android_merged_assets=$here/src/main/assets
+android_resource_apk=$here/$out/resources.ap_
+android_custom_package=com.selnotro.app
+PROPS
