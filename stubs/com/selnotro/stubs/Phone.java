@@ -1,13 +1,18 @@
 /*
  * Stand-in for the phone around the app under Robolectric: what its system does before the app
- * starts (the keystore, Firebase's start-up provider) and what its WebView does with a request.
+ * starts (the keystore, Firebase's start-up provider, the documents provider), what its document
+ * picker answers and what its WebView does with a request.
  */
 package com.selnotro.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.net.Uri;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -16,20 +21,61 @@ import android.webkit.WebView;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.selnotro.app.MainActivity;
 
+import java.io.File;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public final class Phone {
+    private static final String IDENTITY = "iron-phone-identity";
+
     private Phone() { }
 
-    /** The phone's side of a launch: its keystore and Firebase's provider, then the activity, resumed. */
+    /** The phone's side of a launch: its keystore and the providers, then the activity, resumed. */
     public static ActivityController<MainActivity> start() {
         PhoneKeyStore.install();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.selnotro.app.firebaseinitprovider");
+        Documents.install();
+        RecordingWebView.take();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Makes this phone the registered owner: its identity key (made now if it has none) is the one
+     * whose hash the support setting names.
+     */
+    public static void makeOwner() throws Exception {
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        if (!store.containsAlias(IDENTITY)) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+            generator.initialize(new KeyGenParameterSpec.Builder(IDENTITY, KeyProperties.PURPOSE_SIGN)
+                    .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).build());
+            generator.generateKeyPair();
+        }
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(store.getCertificate(IDENTITY).getPublicKey().getEncoded());
+        System.setProperty("iron.support.owner", String.format("%064x", new BigInteger(1, hash)));
+    }
+
+    /** The document picker's answer to the app's open request: these files, or a cancel if none. */
+    public static void pick(Activity activity, File... files) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Intent data = new Intent();
+        if (files.length > 0) data.setData(Documents.uri(files[0]));
+        if (files.length > 1) {
+            ClipData clip = ClipData.newRawUri("", Documents.uri(files[0]));
+            for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Documents.uri(files[i])));
+            data.setClipData(clip);
+        }
+        shadowOf(activity).receiveResult(request.intent, files.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, files.length > 0 ? data : null);
     }
 
     public static WebView web(Activity activity) {

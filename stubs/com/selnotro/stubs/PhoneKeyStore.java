@@ -106,7 +106,8 @@ public final class PhoneKeyStore extends Provider {
         private KeyPairGenerator generator;
         @Override public void initialize(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException {
             alias = alias(spec);
-            try { generator = KeyPairGenerator.getInstance("EC", "SunEC"); }
+            // Robolectric's sandbox leaves the JDK's SunEC generator unusable; BouncyCastle's is there.
+            try { generator = KeyPairGenerator.getInstance("EC", "BC"); }
             catch (Exception e) { throw new InvalidAlgorithmParameterException(e); }
             generator.initialize(((KeyGenParameterSpec) spec).getAlgorithmParameterSpec(), random);
         }

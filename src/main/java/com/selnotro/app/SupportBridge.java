@@ -26,7 +26,11 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
-/** Exposes only fixed support/owner routes. JavaScript never chooses its destination. */
+/**
+ * Exposes only fixed support/owner routes. JavaScript never chooses its destination. The server's
+ * host, its certificate pin and the owner phone's key hash are the Java system properties
+ * iron.support.host, iron.support.pin and iron.support.owner, defaulting to the values below.
+ */
 public final class SupportBridge {
     private static final String HOST = "192.168.1.43";
     private static final String PIN = "8ab8578a1963697bd9aa453d65a99e16d6c4bd404f4630a87605e5fd651ca9a3";
@@ -42,7 +46,7 @@ public final class SupportBridge {
     /**
      * Any keystore failure counts as not owner.
      */
-    @JavascriptInterface public boolean isOwner() { try { KeyStore s = phoneStore(); return s.containsAlias("iron-phone-identity") && OWNER.equals(hash(s.getCertificate("iron-phone-identity").getPublicKey().getEncoded())); } catch (Exception e) { return false; } }
+    @JavascriptInterface public boolean isOwner() { try { KeyStore s = phoneStore(); return s.containsAlias("iron-phone-identity") && System.getProperty("iron.support.owner", OWNER).equals(hash(s.getCertificate("iron-phone-identity").getPublicKey().getEncoded())); } catch (Exception e) { return false; } }
     /**
      * Both values are JSON-quoted so they stay string literals, and posting runs the script on the
      * WebView's thread.
@@ -66,14 +70,15 @@ public final class SupportBridge {
     private JSONObject transport(String method, String p, String token, String body, Map<String,String> headers) throws Exception {
         HttpsURLConnection c = null;
         try {
-            // Trust rests only on the leaf certificate: its DER SHA-256 must equal PIN and it must
+            // Trust rests only on the leaf certificate: its DER SHA-256 must equal the pin setting and it must
             // be within its validity dates. Issuers are never checked, so a reissued server
             // certificate also needs a new PIN.
-            X509TrustManager tm = new X509TrustManager() { public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { throw new CertificateException(); } public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { try { if (chain == null || chain.length == 0) throw new Exception(); chain[0].checkValidity(); if (!PIN.equals(hash(chain[0].getEncoded()))) throw new Exception(); } catch (Exception e) { throw new CertificateException("Support server identity did not match"); } } public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; } };
+            X509TrustManager tm = new X509TrustManager() { public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { throw new CertificateException(); } public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { try { if (chain == null || chain.length == 0) throw new Exception(); chain[0].checkValidity(); if (!System.getProperty("iron.support.pin", PIN).equals(hash(chain[0].getEncoded()))) throw new Exception(); } catch (Exception e) { throw new CertificateException("Support server identity did not match"); } } public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; } };
             SSLContext context = SSLContext.getInstance("TLS"); context.init(null, new TrustManager[] { tm }, new SecureRandom());
-            // The hostname must be exactly HOST and redirects are refused, so a request cannot
-            // leave the fixed server.
-            c = (HttpsURLConnection) new URL("https://" + HOST + ":8443" + p).openConnection(); c.setSSLSocketFactory(context.getSocketFactory()); c.setHostnameVerifier((H, S) -> HOST.equals(H)); c.setInstanceFollowRedirects(false); c.setConnectTimeout(8000); c.setReadTimeout(10000); c.setRequestMethod(method);
+            // The hostname must be exactly the host setting and redirects are refused, so a request
+            // cannot leave the configured server.
+            String host = System.getProperty("iron.support.host", HOST);
+            c = (HttpsURLConnection) new URL("https://" + host + ":8443" + p).openConnection(); c.setSSLSocketFactory(context.getSocketFactory()); c.setHostnameVerifier((H, S) -> host.equals(H)); c.setInstanceFollowRedirects(false); c.setConnectTimeout(8000); c.setReadTimeout(10000); c.setRequestMethod(method);
             if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
             c.setRequestProperty("Accept", "application/json"); for (Map.Entry<String,String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
             // Only POST writes the body; for GET it is ignored.
