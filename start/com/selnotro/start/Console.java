@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selnotro.app.IronMessagingService;
 import com.selnotro.app.MainActivity;
+import com.selnotro.stubs.Ntag215Chip;
 import com.selnotro.stubs.Phone;
 import com.selnotro.stubs.RecordingWebView;
 import com.selnotro.stubs.SupportServer;
@@ -60,12 +61,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class Console {
     static final String HELP = String.join("\n",
             "Page calls: Bridge.method(arguments as JSON), e.g. IronLicence.activate(\"ABCDE-FGHJK-LMNPQ-RSTUV-WXYZ2\")",
@@ -77,6 +76,7 @@ public class Console {
             "  pick                    cancel the open document picker",
             "  push {data}[, \"title\", \"body\"]  deliver a push message to IronMessagingService",
             "  tap                     tap the newest notification",
+            "  chip [new]              hold this run's NTAG215 chip (or a factory-fresh one) to the phone",
             "  get <url>               a request of the page, through the activity's asset loader",
             "  pause | resume          pause or resume the activity",
             "  help                    this text");
@@ -90,6 +90,7 @@ public class Console {
     private int lastProgress = -1;
     private final Map<Integer, Notification> notifications = new HashMap<>();
     private Notification newest;
+    private Ntag215Chip chip;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Console.class);
@@ -133,6 +134,10 @@ public class Console {
         }
         else if (word.equals("push")) push(new JSONArray("[" + rest + "]"));
         else if (word.equals("tap")) tap();
+        else if (word.equals("chip")) {
+            if (chip == null || rest.equals("new")) chip = new Ntag215Chip();
+            Phone.hold(activity, chip);
+        }
         else if (word.equals("get")) get(rest);
         else if (word.equals("pause")) controller.pause();
         else if (word.equals("resume")) controller.resume();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone around the app under Robolectric: what its system does before the app
- * starts (the keystore, Firebase's start-up provider, the documents provider), what its document
- * picker answers and what its WebView does with a request.
+ * starts (the keystore, Firebase's start-up provider, the documents provider, NFC on), what its
+ * document picker answers, what its NFC reader reports and what its WebView does with a request.
  */
 package com.selnotro.stubs;
 
@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.view.ViewGroup;
@@ -31,8 +33,10 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 public final class Phone {
     private static final String IDENTITY = "iron-phone-identity";
@@ -44,6 +48,9 @@ public final class Phone {
         PhoneKeyStore.install();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.selnotro.app.firebaseinitprovider");
         Documents.install();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         RecordingWebView.take();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -80,6 +87,11 @@ public final class Phone {
 
     public static WebView web(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Holds the chip to the phone: its reader reports the chip's tag. */
+    public static void hold(Activity activity, Ntag215Chip chip) {
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(chip.tag());
     }
 
     /** A GET request for url as the WebView makes it, through the activity's WebViewClient. */

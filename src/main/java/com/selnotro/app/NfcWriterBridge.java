@@ -242,7 +242,7 @@ public final class NfcWriterBridge {
       try {
         final byte[] password = password();
         StringBuilder builder = new StringBuilder();
-        for (byte value : password) builder.append(String.format("", value & 255));
+        for (byte value : password) builder.append(String.format("%02X", value & 255));
         EditText field = new EditText(activity);
         field.setSingleLine(true);
         field.setText(builder.toString());
@@ -254,7 +254,7 @@ public final class NfcWriterBridge {
           .setView(field)
           .setPositiveButton("Save / restore", (dialog, which) -> {
             String entered = field.getText().toString().trim();
-            if (!entered.matches("")) {
+            if (!entered.matches("[0-9A-Fa-f]{8}")) {
               message = "Password must contain exactly 8 hexadecimal characters (0-9 and A-F).";
               return;
             }

@@ -29,7 +29,7 @@ final class Ntag215Tag {
 
   Info inspect() throws IOException {
     byte[] version = exchange((byte) 0x60);
-    if (!Arrays.equals(version, new byte[]{})) throw new IOException("This writer supports NTAG215 chips only. No changes made.");
+    if (!Arrays.equals(version, new byte[]{0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x11, 0x03})) throw new IOException("This writer supports NTAG215 chips only. No changes made.");
     byte[] cc = read(2), dynamic = read(130), cfg = read(131);
     if ((cc[4] & 255) != 0xe1 || (cc[5] & 240) != 0x10) throw new IOException("Chip is not formatted as a compatible NFC website tag.");
     Info out = new Info();
@@ -83,14 +83,14 @@ final class Ntag215Tag {
     data[0] = 3; data[1] = (byte) ndef.length;
     System.arraycopy(ndef, 0, data, 2, ndef.length);
     data[ndef.length + 2] = (byte) 0xfe;
-    writePage(4, new byte[]{});
+    writePage(4, new byte[]{0x03, 0x00, (byte) 0xfe, 0x00});
     for (int offset = 4; offset < data.length; offset += 4) writePage(4 + offset / 4, Arrays.copyOfRange(data, offset, offset + 4));
     // the first page goes last, so an interrupted write leaves no half-written record
     writePage(4, Arrays.copyOfRange(data, 0, 4));
     if (!Arrays.equals(readNdef(info), ndef)) throw new IOException("Chip verification failed. Hold it still and write again.");
     if (protect && !info.protectedWrite) {
       writePage(133, password);
-      writePage(134, new byte[]{});
+      writePage(134, new byte[]{0x49, 0x52, 0x00, 0x00});
       byte[] acf = info.cfg1.clone(); acf[0] &= 0x7f;
       writePage(132, acf);
       byte[] maxAuth = info.cfg0.clone(); maxAuth[3] = 0x04;

@@ -2,8 +2,8 @@
  * Checks a signed access token and keeps it in the app's private preferences. validateFor splits
  * the token into a fixed prefix, a URL-safe Base64 JSON payload and an RSA SHA-256 signature over
  * the payload bytes. It then requires the payload to name this package and device, a known plan
- * and a short validity window. validate supplies the package name and the OfflineLicence device
- * code, current rechecks the stored token on every read, and save stores a token only if it
+ * and a short validity window. validate supplies the build's verification key, the package name
+ * and the OfflineLicence device code, current rechecks the stored token on every read, and save stores a token only if it
  * validates first.
  */
 package com.selnotro.app;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 final class PlayAccess {
     static JSONObject validate(Context context, String signed, long now) {
-        return validateFor(signed, now, "", context.getPackageName(), new OfflineLicence(context).getDeviceCode());
+        return validateFor(signed, now, BuildConfig.PLAY_VERIFICATION_KEY, context.getPackageName(), new OfflineLicence(context).getDeviceCode());
     }
 
     static JSONObject validateFor(String signed, long now, String key, String packageName, String device) {

@@ -100,7 +100,7 @@ public final class PlayBillingBridge implements PurchasesUpdatedListener {
     }
 
     private boolean configured() {
-        return false;
+        return BuildConfig.PLAY_BILLING_ENABLED;
     }
 
     @JavascriptInterface

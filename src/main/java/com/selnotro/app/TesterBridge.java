@@ -27,9 +27,9 @@ public final class TesterBridge {
     public TesterBridge(Activity activity, WebView web) { this.activity = activity; this.web = web; }
 
     /**
-     * Always reports false to the page.
+     * Reports to the page whether this build enables the tester program.
      */
-    @JavascriptInterface public boolean isEnabled() { return false; }
+    @JavascriptInterface public boolean isEnabled() { return BuildConfig.TESTER_PROGRAM_ENABLED; }
     @JavascriptInterface
     public String getState() {
         return TesterAccess.state(activity).toString();
@@ -66,11 +66,13 @@ public final class TesterBridge {
     @JavascriptInterface public void progress(String json) { request(json, true); }
 
     /**
-     * Emits the current stored state unless the bridge has been closed.
+     * Unless the bridge has been closed, hands the server request to the worker when the program
+     * is enabled, and otherwise emits the current stored state.
      */
     private void request(String json, boolean progress) {
         if (closed) return;
-        emit(TesterAccess.state(activity));
+        if (BuildConfig.TESTER_PROGRAM_ENABLED) worker.execute(() -> perform(json, progress));
+        else emit(TesterAccess.state(activity));
     }
 
     private void perform(String json, boolean progress) {
