@@ -33,3 +33,19 @@ android_merged_assets=$here/src/main/assets
 android_resource_apk=$here/$out/resources.ap_
 android_custom_package=com.selnotro.app
 PROPS
+# The release that the stand-in release server (stubs/) offers: this package at a higher build,
+# made with the same aapt and signed with a key that the host also gives the installed app.
+release=$out/release
+mkdir -p "$release"
+[ -f "$release/signer.p12" ] || keytool -genkeypair -keystore "$release/signer.p12" -storetype PKCS12 -storepass iron-release \
+  -alias iron -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=IRON release stand-in" >/dev/null 2>&1
+cat > "$release/AndroidManifest.xml" <<XML
+<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.selnotro.app"
+    android:versionCode="100" android:versionName="1.0.2">
+    <uses-sdk android:minSdkVersion="26" android:targetSdkVersion="34" />
+    <application android:label="IRON Fitness" />
+</manifest>
+XML
+aapt package -f -M "$release/AndroidManifest.xml" -I "$framework" -F "$release/IRON-Fitness-v1.0.2.apk"
+jarsigner -keystore "$release/signer.p12" -storepass iron-release -sigalg SHA256withRSA -digestalg SHA-256 \
+  "$release/IRON-Fitness-v1.0.2.apk" iron >/dev/null

@@ -6,4 +6,4 @@ cd "$(dirname "$0")"
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)}
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null >&2
 exec "$JAVA_HOME/bin/java" -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=stubs/hosts \
-  -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.selnotro.start.Console
+  -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.selnotro.start.Console "$@"

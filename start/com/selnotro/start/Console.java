@@ -4,7 +4,8 @@
  * of standard input is one call that the page would make, such as IronLicence.startTrial(), or one
  * device line (see HELP). It prints each return value and, as they happen, the scripts that the app
  * evaluates in the page, toasts, dialogs, notifications and the activities that the app starts.
- * It ends at the end of its input.
+ * It ends at the end of its input. Its one optional argument is the APK that the release server
+ * offers (the build's release by default), or "off" for no release server.
  */
 package com.selnotro.start;
 
@@ -35,6 +36,7 @@ import com.selnotro.app.MainActivity;
 import com.selnotro.stubs.Ntag215Chip;
 import com.selnotro.stubs.Phone;
 import com.selnotro.stubs.RecordingWebView;
+import com.selnotro.stubs.ReleaseServer;
 import com.selnotro.stubs.SupportServer;
 
 import java.io.BufferedReader;
@@ -77,6 +79,8 @@ public class Console {
             "  push {data}[, \"title\", \"body\"]  deliver a push message to IronMessagingService",
             "  tap                     tap the newest notification",
             "  chip [new]              hold this run's NTAG215 chip (or a factory-fresh one) to the phone",
+            "  allow-installs          allow this app to install packages, as in Android's settings",
+            "  release <apk> | off     the release server serves this APK from now on, or stops",
             "  get <url>               a request of the page, through the activity's asset loader",
             "  pause | resume          pause or resume the activity",
             "  help                    this text");
@@ -91,8 +95,10 @@ public class Console {
     private final Map<Integer, Notification> notifications = new HashMap<>();
     private Notification newest;
     private Ntag215Chip chip;
+    private ReleaseServer releases;
 
     public static void main(String[] args) {
+        System.setProperty("start.release", args.length > 0 ? args[0] : ReleaseServer.APK.getPath());
         Result result = new JUnitCore().run(Console.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -101,6 +107,8 @@ public class Console {
     @Test
     public void run() throws Exception {
         new SupportServer().open();
+        releases = new ReleaseServer();
+        if (!System.getProperty("start.release").equals("off")) releases.open(new File(System.getProperty("start.release")));
         controller = Phone.start();
         activity = controller.get();
         web = Phone.web(activity);
@@ -139,6 +147,9 @@ public class Console {
             Phone.hold(activity, chip);
         }
         else if (word.equals("get")) get(rest);
+        else if (word.equals("allow-installs")) shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        else if (word.equals("release") && rest.equals("off")) releases.stop();
+        else if (word.equals("release")) releases.serve(new File(rest));
         else if (word.equals("pause")) controller.pause();
         else if (word.equals("resume")) controller.resume();
         else print(HELP);

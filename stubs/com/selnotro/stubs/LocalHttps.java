@@ -26,22 +26,29 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-class LocalHttps {
+public class LocalHttps {
     final HttpsServer server;
     final X509Certificate certificate;
 
-    LocalHttps(int port, String name) throws Exception {
+    /** The certificate names the first host and lists them all as its DNS names. */
+    LocalHttps(int port, String... hosts) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
         long now = System.currentTimeMillis();
-        X500Name subject = new X500Name("CN=" + name);
+        X500Name subject = new X500Name("CN=" + hosts[0]);
+        GeneralName[] names = new GeneralName[hosts.length];
+        for (int i = 0; i < hosts.length; i++) names[i] = new GeneralName(GeneralName.dNSName, hosts[i]);
         certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
                 BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 30 * 86_400_000L), subject, pair.getPublic())
+                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names))
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(null, null);
@@ -71,7 +78,7 @@ class LocalHttps {
 
     void start() { server.start(); }
 
-    void stop() { server.stop(0); }
+    public void stop() { server.stop(0); }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);

@@ -32,7 +32,7 @@ public final class SupportServer extends LocalHttps {
     private final Map<String, String> nonces = new HashMap<>();
 
     public SupportServer() throws Exception {
-        super(PORT, "IRON admin stand-in");
+        super(PORT, "localhost");
         server.createContext("/messages", this::messages);
         server.createContext("/owner/challenge", this::challenge);
         server.createContext("/owner/count", this::count);
