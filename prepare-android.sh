@@ -36,7 +36,7 @@ PROPS
 # The release that the stand-in release server (stubs/) offers: this package at a higher build,
 # made with the same aapt and signed with a key that the host also gives the installed app.
 release=$out/release
-mkdir -p "$release"
+mkdir -p "$release/unsigned"
 [ -f "$release/signer.p12" ] || keytool -genkeypair -keystore "$release/signer.p12" -storetype PKCS12 -storepass iron-release \
   -alias iron -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=IRON release stand-in" >/dev/null 2>&1
 cat > "$release/AndroidManifest.xml" <<XML
@@ -47,5 +47,7 @@ cat > "$release/AndroidManifest.xml" <<XML
 </manifest>
 XML
 aapt package -f -M "$release/AndroidManifest.xml" -I "$framework" -F "$release/IRON-Fitness-v1.0.2.apk"
+# An unsigned copy, which the phone must refuse.
+cp "$release/IRON-Fitness-v1.0.2.apk" "$release/unsigned/IRON-Fitness-v1.0.2.apk"
 jarsigner -keystore "$release/signer.p12" -storepass iron-release -sigalg SHA256withRSA -digestalg SHA-256 \
   "$release/IRON-Fitness-v1.0.2.apk" iron >/dev/null

@@ -18,7 +18,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,23 +222,7 @@ public class Console {
         print("= " + (response.getStatusCode() > 0 ? response.getStatusCode() + " " : "") + response.getMimeType() + ", " + body.length + " bytes, sha256 " + hex(MessageDigest.getInstance("SHA-256").digest(body)));
     }
 
-    /** Runs the main looper until the app's own threads and the looper have nothing left to do. */
-    private void settle() throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            report();
-            quiet = appBusy() ? 0 : quiet + 1;
-        }
-    }
-
-    private static boolean appBusy() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-            if (thread.getKey() != Thread.currentThread())
-                for (StackTraceElement frame : thread.getValue())
-                    if (frame.getClassName().startsWith("com.selnotro.app.")) return true;
-        return false;
-    }
+    private void settle() throws Exception { Phone.settle(this::report); }
 
     private void report() {
         for (String script : RecordingWebView.take()) print("script: " + script);

@@ -66,7 +66,7 @@ public final class Ntag215Chip {
         return !authenticated && page >= (pages[AUTH0][3] & 255) && (!read || (pages[ACCESS][0] & 0x80) != 0);
     }
 
-    synchronized byte[] exchange(byte[] command) {
+    public synchronized byte[] exchange(byte[] command) {
         int code = command[0] & 255;
         if (code == 0x60 && command.length == 1) return VERSION.clone();
         if (code == 0x30 && command.length == 2) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.view.ViewGroup;
@@ -89,9 +90,38 @@ public final class Phone {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** The object that the activity gave its page under this name. */
+    @SuppressWarnings("unchecked")
+    public static <T> T bridge(Activity activity, String name) {
+        return (T) shadowOf(web(activity)).getJavascriptInterface(name);
+    }
+
     /** Holds the chip to the phone: its reader reports the chip's tag. */
     public static void hold(Activity activity, Ntag215Chip chip) {
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(chip.tag());
+    }
+
+    /**
+     * Runs the main looper until it and the app's own threads have nothing left to do, as time
+     * passes on a phone; each pass ends with between.
+     */
+    public static void settle(Runnable between) throws InterruptedException {
+        long end = System.nanoTime() + 60_000_000_000L;
+        for (int quiet = 0; quiet < 3 && System.nanoTime() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            between.run();
+            quiet = appBusy() ? 0 : quiet + 1;
+        }
+    }
+
+    public static void settle() throws InterruptedException { settle(() -> { }); }
+
+    private static boolean appBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith("com.selnotro.app.")) return true;
+        return false;
     }
 
     /** A GET request for url as the WebView makes it, through the activity's WebViewClient. */
