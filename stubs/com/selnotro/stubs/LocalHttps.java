@@ -36,6 +36,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 public class LocalHttps {
     final HttpsServer server;
     final X509Certificate certificate;
+    private final int port;
+    private boolean running;
 
     /** The certificate names the first host and lists them all as its DNS names. */
     LocalHttps(int port, String... hosts) throws Exception {
@@ -57,7 +59,8 @@ public class LocalHttps {
         managers.init(keys, new char[0]);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(managers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.port = port;
+        server = HttpsServer.create();
         server.setHttpsConfigurator(new HttpsConfigurator(context));
     }
 
@@ -76,9 +79,17 @@ public class LocalHttps {
         return context;
     }
 
-    void start() { server.start(); }
+    synchronized void start() throws IOException {
+        server.bind(new InetSocketAddress("127.0.0.1", port), 0);
+        server.start();
+        running = true;
+    }
 
-    public void stop() { server.stop(0); }
+    /** Stops for good, if it runs. */
+    public synchronized void stop() {
+        if (running) server.stop(0);
+        running = false;
+    }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
