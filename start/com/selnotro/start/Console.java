@@ -178,11 +178,14 @@ public class Console {
         print("error: " + bridge + " has no page method " + name + " taking " + arguments.length() + " arguments");
     }
 
+    /** Presses the button of this label on the newest dialog on screen that has one. */
     private void press(String label) {
-        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-            Button button = lastDialog instanceof AlertDialog && lastDialog.isShowing() ? ((AlertDialog) lastDialog).getButton(which) : null;
-            if (button != null && button.getText().toString().equalsIgnoreCase(label)) { button.performClick(); return; }
-        }
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = shown.get(i) instanceof AlertDialog && shown.get(i).isShowing() ? ((AlertDialog) shown.get(i)).getButton(which) : null;
+                if (button != null && button.getText().toString().equalsIgnoreCase(label)) { button.performClick(); return; }
+            }
         print("error: no button " + label + " on screen");
     }
 
