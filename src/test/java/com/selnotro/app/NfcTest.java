@@ -21,18 +21,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest {
     private static final byte[] PASSWORD = {1, 2, 3, 4};
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private NfcWriterBridge nfc;
 
     @Before
     public void start() throws Exception {
-        activity = Phone.start().get();
+        controller = Phone.start();
+        activity = controller.get();
         nfc = Phone.bridge(activity, "IronNfc");
     }
 
@@ -71,6 +74,10 @@ public class NfcTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         hold(chip);
         assertEquals("This chip needs its original owner password. No password guesses were made.", message());
+        nfc.start("read", "poster", false);
+        Phone.settle();
+        controller.pause();
+        assertEquals("NFC paused. Choose write or read/check when you return.", message());
     }
 
     @Test

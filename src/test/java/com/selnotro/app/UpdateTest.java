@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,12 +72,14 @@ public class UpdateTest {
     @Test
     public void aManualCheckSaysUpToDateOrUnreachable() throws Exception {
         server.open(new File("target/resources.ap_"));
-        AppUpdateChecker updates = Phone.bridge(started(), "IronUpdates");
+        ActivityController<MainActivity> controller = Phone.start();
+        AppUpdateChecker updates = Phone.bridge(controller.get(), "IronUpdates");
         updates.checkNow();
         Phone.settle();
         assertEquals("IRON is up to date.", ShadowToast.getTextOfLatestToast());
         server.stop();
-        updates.checkNow();
+        // A notification's download_url asks for the same check.
+        controller.newIntent(new Intent().putExtra("download_url", "https://updates.example/"));
         Phone.settle();
         assertEquals("Could not check for updates. Please try again when connected.", ShadowToast.getTextOfLatestToast());
     }
