@@ -76,10 +76,10 @@ public final class ReleaseServer extends LocalHttps {
     }
 
     private void download(HttpExchange exchange) throws IOException {
-        try {
-            if (!("build=" + release().getLong("build")).equals(exchange.getRequestURI().getQuery())) { json(exchange, 404, "{\"error\":\"No such build.\"}"); return; }
-            send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
-        } catch (IOException failed) { throw failed; }
-        catch (Exception unreadable) { json(exchange, 500, "{\"error\":\"The release APK cannot be read.\"}"); }
+        long build;
+        try { build = release().getLong("build"); }
+        catch (Exception unreadable) { json(exchange, 500, "{\"error\":\"The release APK cannot be read.\"}"); return; }
+        if (!("build=" + build).equals(exchange.getRequestURI().getQuery())) json(exchange, 404, "{\"error\":\"No such build.\"}");
+        else send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
     }
 }

@@ -95,5 +95,5 @@ public final class SupportServer extends LocalHttps {
         } catch (Exception malformed) { json(exchange, 400, error("The owner proof is malformed.")); }
     }
 
-    private static String error(String message) { return JSONObject.quote(message).replaceFirst("^", "{\"error\":") + "}"; }
+    private static String error(String message) { return "{\"error\":" + JSONObject.quote(message) + "}"; }
 }

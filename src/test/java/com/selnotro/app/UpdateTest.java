@@ -74,6 +74,8 @@ public class UpdateTest {
         server.open(new File("target/resources.ap_"));
         ActivityController<MainActivity> controller = Phone.start();
         AppUpdateChecker updates = Phone.bridge(controller.get(), "IronUpdates");
+        // The first resume's own check runs first; a manual one made meanwhile would be dropped.
+        Phone.settle();
         updates.checkNow();
         Phone.settle();
         assertEquals("IRON is up to date.", ShadowToast.getTextOfLatestToast());
