@@ -15,15 +15,10 @@ unpack() { # AAR, folder that its classes go to
 }
 for aar in "$out"/aars/*.aar; do unpack "$aar" "$out/classes"; done
 for aar in "$out"/test-aars/*.aar; do unpack "$aar" "$out/test-classes"; done
-# Library packages whose classes read their own R at run time, with their resources.
-libraries=(com.google.android.gms.common:play-services-basement-18.4.0)
-extra=() overlays=()
-for entry in "${libraries[@]}"; do
-  extra+=("${entry%%:*}"); overlays+=(-S "$out/aar-res/${entry#*:}/res")
-done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${overlays[@]}" \
-  -A src/main/assets -I "$framework" -J "$out/generated-sources/r" -F "$out/resources.ap_" \
-  --extra-packages "$(IFS=:; echo "${extra[*]}")"
+# play-services-basement's classes read their own R at run time: it is made with its resources.
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
+  -S "$out/aar-res/play-services-basement-18.4.0/res" -A src/main/assets -I "$framework" \
+  -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages com.google.android.gms.common
 # The code's own R.java, with the same ids, is the one that counts.
 rm -f "$out/generated-sources/r/com/selnotro/app/R.java"
 here=$(pwd)

@@ -11,7 +11,6 @@ package com.selnotro.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -32,6 +31,7 @@ import android.widget.Toast;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selnotro.app.IronMessagingService;
 import com.selnotro.app.MainActivity;
+import com.selnotro.stubs.LocalHttps;
 import com.selnotro.stubs.Ntag215Chip;
 import com.selnotro.stubs.Phone;
 import com.selnotro.stubs.RecordingWebView;
@@ -70,7 +70,7 @@ public class Console {
     static final String HELP = String.join("\n",
             "Page calls: Bridge.method(arguments as JSON), e.g. IronLicence.activate(\"ABCDE-FGHJK-LMNPQ-RSTUV-WXYZ2\")",
             "Device lines:",
-            "  press <button>          press a button of the dialog on top",
+            "  press <button>          press that button of the newest dialog that has it",
             "  type <text>             type into the dialog's text field",
             "  allow | deny            answer the app's permission request",
             "  pick <path> ...         answer the open document picker with these files",
@@ -222,7 +222,7 @@ public class Console {
         WebResourceResponse response = Phone.request(web, url);
         if (response == null) { print("= no response (404)"); return; }
         byte[] body = response.getData().readAllBytes();
-        print("= " + (response.getStatusCode() > 0 ? response.getStatusCode() + " " : "") + response.getMimeType() + ", " + body.length + " bytes, sha256 " + hex(MessageDigest.getInstance("SHA-256").digest(body)));
+        print("= " + (response.getStatusCode() > 0 ? response.getStatusCode() + " " : "") + response.getMimeType() + ", " + body.length + " bytes, sha256 " + LocalHttps.hex(MessageDigest.getInstance("SHA-256").digest(body)));
     }
 
     private void settle() throws Exception { Phone.settle(this::report); }
@@ -291,12 +291,6 @@ public class Console {
             Object value = intent.getExtras().get(key);
             out.append(" ").append(key).append("=").append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
         }
-        return out.toString();
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        for (byte value : bytes) out.append(String.format("%02x", value & 255));
         return out.toString();
     }
 

@@ -16,6 +16,7 @@ import android.content.pm.SigningInfo;
 
 import java.io.InputStream;
 import java.security.CodeSigner;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -36,23 +37,23 @@ public class ArchiveSigners extends ShadowApplicationPackageManager {
         PackageInfo info = super.getPackageArchiveInfo(path, flags & ~SIGNERS);
         if (info == null || (flags & SIGNERS) == 0) return info;
         try (JarFile jar = new JarFile(path, true)) {
-            List<String> signers = null;
+            List<Certificate> signers = null;
             byte[] buffer = new byte[8192];
             for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
                 JarEntry entry = entries.nextElement();
                 if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
                 // Reading an entry to its end is what makes the JDK check its digest and signature.
                 try (InputStream in = jar.getInputStream(entry)) { while (in.read(buffer) != -1) { } }
-                List<String> these = new ArrayList<>();
+                List<Certificate> these = new ArrayList<>();
                 CodeSigner[] found = entry.getCodeSigners();
                 if (found == null) return null;
-                for (CodeSigner signer : found) these.add(java.util.Base64.getEncoder().encodeToString(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
+                for (CodeSigner signer : found) these.add(signer.getSignerCertPath().getCertificates().get(0));
                 if (signers != null && !signers.equals(these)) return null;
                 signers = these;
             }
             if (signers == null) return null;
             Signature[] signatures = new Signature[signers.size()];
-            for (int i = 0; i < signatures.length; i++) signatures[i] = new Signature(java.util.Base64.getDecoder().decode(signers.get(i)));
+            for (int i = 0; i < signatures.length; i++) signatures[i] = new Signature(signers.get(i).getEncoded());
             if ((flags & PackageManager.GET_SIGNATURES) != 0) info.signatures = signatures;
             info.signingInfo = new SigningInfo();
             shadowOf(info.signingInfo).setSignatures(signatures);

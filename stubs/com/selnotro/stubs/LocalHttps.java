@@ -101,7 +101,7 @@ public class LocalHttps {
         send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder out = new StringBuilder();
         for (byte value : bytes) out.append(String.format("%02x", value & 255));
         return out.toString();
