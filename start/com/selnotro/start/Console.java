@@ -3,9 +3,9 @@
  * resources and assets) and stands in for the phone and its WebView's JavaScript engine. Each line
  * of standard input is one call that the page would make, such as IronLicence.startTrial(), or one
  * device line (see HELP). It prints each return value and, as they happen, the scripts that the app
- * evaluates in the page, toasts, dialogs, notifications and the activities that the app starts.
- * It ends at the end of its input. Its one optional argument is the APK that the release server
- * offers (the build's release by default), or "off" for no release server.
+ * evaluates in the page, toasts, the clipboard's text, dialogs, notifications and the activities
+ * that the app starts. It ends at the end of its input. Its one optional argument is the APK that
+ * the release server offers (the build's release by default), or "off" for no release server.
  */
 package com.selnotro.start;
 
@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
@@ -76,6 +77,7 @@ public class Console {
             "  pick <path> ...         answer the open document picker with these files",
             "  pick                    cancel the open document picker",
             "  push {data}[, \"title\", \"body\"]  deliver a push message to IronMessagingService",
+            "  token <value>           Firebase hands IronMessagingService a new notification token",
             "  tap                     tap the newest notification",
             "  chip [new]              hold this run's NTAG215 chip (or a factory-fresh one) to the phone",
             "  allow-installs          allow this app to install packages, as in Android's settings",
@@ -112,6 +114,8 @@ public class Console {
         activity = controller.get();
         web = Phone.web(activity);
         Phone.makeOwner();
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        clipboard.addPrimaryClipChangedListener(() -> print("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText()));
         print("started " + activity.getLocalClassName() + ", page " + shadowOf(web).getLastLoadedUrl());
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -133,13 +137,14 @@ public class Console {
         if (call.matches()) call(call.group(1), call.group(2), new JSONArray("[" + call.group(3) + "]"));
         else if (word.equals("press")) press(rest);
         else if (word.equals("type")) ((EditText) find(shadowOf((AlertDialog) lastDialog).getView(), EditText.class)).setText(rest);
-        else if (word.equals("allow") || word.equals("deny")) permission(word.equals("allow"));
+        else if (word.equals("allow") || word.equals("deny")) Phone.answer(activity, word.equals("allow"));
         else if (word.equals("pick")) {
             List<File> files = new ArrayList<>();
             for (String path : rest.isEmpty() ? new String[0] : rest.split("\\s+")) files.add(new File(path));
             Phone.pick(activity, files.toArray(new File[0]));
         }
         else if (word.equals("push")) push(new JSONArray("[" + rest + "]"));
+        else if (word.equals("token")) Robolectric.buildService(IronMessagingService.class).create().get().onNewToken(rest);
         else if (word.equals("tap")) tap();
         else if (word.equals("chip")) {
             if (chip == null || rest.equals("new")) chip = new Ntag215Chip();
@@ -187,15 +192,6 @@ public class Console {
                 if (button != null && button.getText().toString().equalsIgnoreCase(label)) { button.performClick(); return; }
             }
         print("error: no button " + label + " on screen");
-    }
-
-    private void permission(boolean allow) {
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
-        if (allow) shadowOf(activity.getApplication()).grantPermissions(asked);
-        int[] results = new int[asked.length];
-        java.util.Arrays.fill(results, allow ? 0 : -1);
-        activity.onRequestPermissionsResult(request, asked, results);
     }
 
     private void push(JSONArray message) throws Exception {

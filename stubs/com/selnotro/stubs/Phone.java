@@ -1,13 +1,15 @@
 /*
  * Stand-in for the phone around the app under Robolectric: what its system does before the app
  * starts (the keystore, Firebase's start-up provider, the documents provider, NFC on), what its
- * document picker answers, what its NFC reader reports and what its WebView does with a request.
+ * user answers to a permission request, what its document picker answers, what its NFC reader reports and what its WebView does with a request.
  */
 package com.selnotro.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +32,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -53,6 +56,7 @@ public final class Phone {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         RecordingWebView.take();
+        grant(false, Manifest.permission.POST_NOTIFICATIONS);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -71,6 +75,27 @@ public final class Phone {
         }
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(store.getCertificate(IDENTITY).getPublicKey().getEncoded());
         System.setProperty("iron.support.owner", String.format("%064x", new BigInteger(1, hash)));
+    }
+
+    /** The user's answer to the app's newest permission request. */
+    public static void answer(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        grant(allow, request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * Sets these permissions as the phone's settings hold them. As on Android 13 and later for an
+     * app that targets 33 or higher, the system allows the app's notifications only while
+     * POST_NOTIFICATIONS is granted.
+     */
+    public static void grant(boolean allow, String... permissions) {
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+        if (Arrays.asList(permissions).contains(Manifest.permission.POST_NOTIFICATIONS))
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(allow);
     }
 
     /** The document picker's answer to the app's open request: these files, or a cancel if none. */

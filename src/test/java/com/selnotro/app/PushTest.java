@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.selnotro.stubs.Phone;
@@ -34,7 +36,7 @@ public class PushTest {
         controller = Phone.start();
         push = Phone.bridge(controller.get(), "IronPush");
         notifications = controller.get().getSystemService(NotificationManager.class);
-        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Phone.grant(true, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     private static void deliver(String id, String title, String body, String... data) {
@@ -94,8 +96,21 @@ public class PushTest {
     }
 
     @Test
+    public void turningPushOnAfterTheUserDeniedNotificationsOpensTheirSettings() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        Phone.answer(controller.get(), false);
+        assertFalse(push.isEnabled());
+        push.setEnabled(true);
+        Phone.settle();
+        Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.getAction());
+        assertEquals("com.selnotro.app", opened.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
     public void withoutThePermissionTheAppAsksOnceAndDropsMessages() throws Exception {
-        shadowOf(controller.get().getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Phone.grant(false, Manifest.permission.POST_NOTIFICATIONS);
         deliver("m1", "Hello", "Body");
         assertEquals(0, notifications.getActiveNotifications().length);
         assertEquals("IRON update notifications", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
