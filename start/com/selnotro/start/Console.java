@@ -30,7 +30,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.selnotro.app.IronMessagingService;
 import com.selnotro.app.MainActivity;
 import com.selnotro.stubs.LocalHttps;
 import com.selnotro.stubs.Ntag215Chip;
@@ -59,7 +58,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -144,7 +142,7 @@ public class Console {
             Phone.pick(activity, files.toArray(new File[0]));
         }
         else if (word.equals("push")) push(new JSONArray("[" + rest + "]"));
-        else if (word.equals("token")) Robolectric.buildService(IronMessagingService.class).create().get().onNewToken(rest);
+        else if (word.equals("token")) Phone.messaging().onNewToken(rest);
         else if (word.equals("tap")) tap();
         else if (word.equals("chip")) {
             if (chip == null || rest.equals("new")) chip = new Ntag215Chip();
@@ -203,7 +201,7 @@ public class Console {
             bundle.putString("gcm.n.title", message.getString(1));
             bundle.putString("gcm.n.body", message.optString(2, ""));
         }
-        Robolectric.buildService(IronMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        Phone.messaging().onMessageReceived(new RemoteMessage(bundle));
     }
 
     /** The tap opens what the notification's PendingIntent holds, as the launcher would. */

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone around the app under Robolectric: what its system does before the app
- * starts (the keystore, Firebase's start-up provider, the documents provider, NFC on), what its
- * user answers to a permission request, what its document picker answers, what its NFC reader reports and what its WebView does with a request.
+ * starts (the keystore, Firebase's start-up provider, the documents provider, NFC on), what
+ * Firebase hands the app's messaging service, what its user answers to a permission request, what
+ * its document picker answers, what its NFC reader reports and what its WebView does with a
+ * request.
  */
 package com.selnotro.stubs;
 
@@ -24,10 +26,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.selnotro.app.IronMessagingService;
 import com.selnotro.app.MainActivity;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -74,7 +76,12 @@ public final class Phone {
             generator.generateKeyPair();
         }
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(store.getCertificate(IDENTITY).getPublicKey().getEncoded());
-        System.setProperty("iron.support.owner", String.format("%064x", new BigInteger(1, hash)));
+        System.setProperty("iron.support.owner", LocalHttps.hex(hash));
+    }
+
+    /** The app's messaging service as Firebase starts it to hand on a message or a new token. */
+    public static IronMessagingService messaging() {
+        return Robolectric.buildService(IronMessagingService.class).create().get();
     }
 
     /** The user's answer to the app's newest permission request. */

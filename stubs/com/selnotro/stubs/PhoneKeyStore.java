@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's "AndroidKeyStore" provider, which Robolectric lacks. Keys live in this
- * process's memory and are made by the JDK's own EC and AES generators. Only what the app calls is
- * here: KeyStore load, containsAlias, getCertificate (for its public key), getKey and deleteEntry;
- * "EC" key pairs and "AES" keys made from a KeyGenParameterSpec.
+ * process's memory. Only what the app calls is here: KeyStore load, containsAlias, getCertificate
+ * (for its public key), getKey and deleteEntry; "EC" key pairs (made by BouncyCastle's generator)
+ * and "AES" keys (from SecureRandom) made from a KeyGenParameterSpec.
  */
 package com.selnotro.stubs;
 

@@ -3,8 +3,8 @@
  * the token into a fixed prefix, a URL-safe Base64 JSON payload and an RSA SHA-256 signature over
  * the payload bytes. It then requires the payload to name this package and device, a known plan
  * and a short validity window. validate supplies the build's verification key, the package name
- * and the OfflineLicence device code, current rechecks the stored token on every read, and save stores a token only if it
- * validates first.
+ * and the OfflineLicence device code, current rechecks the stored token on every read, and save
+ * stores a token only if it validates first.
  */
 package com.selnotro.app;
 

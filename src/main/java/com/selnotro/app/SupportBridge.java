@@ -70,9 +70,9 @@ public final class SupportBridge {
     private JSONObject transport(String method, String p, String token, String body, Map<String,String> headers) throws Exception {
         HttpsURLConnection c = null;
         try {
-            // Trust rests only on the leaf certificate: its DER SHA-256 must equal the pin setting and it must
-            // be within its validity dates. Issuers are never checked, so a reissued server
-            // certificate also needs a new PIN.
+            // Trust rests only on the leaf certificate: its DER SHA-256 must equal the pin setting
+            // and it must be within its validity dates. Issuers are never checked, so a reissued
+            // server certificate also needs a new PIN.
             X509TrustManager tm = new X509TrustManager() { public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { throw new CertificateException(); } public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { try { if (chain == null || chain.length == 0) throw new Exception(); chain[0].checkValidity(); if (!System.getProperty("iron.support.pin", PIN).equals(hash(chain[0].getEncoded()))) throw new Exception(); } catch (Exception e) { throw new CertificateException("Support server identity did not match"); } } public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; } };
             SSLContext context = SSLContext.getInstance("TLS"); context.init(null, new TrustManager[] { tm }, new SecureRandom());
             // The hostname must be exactly the host setting and redirects are refused, so a request

@@ -48,7 +48,7 @@ public class PushTest {
             bundle.putString("gcm.n.body", body);
         }
         for (int i = 0; i < data.length; i += 2) bundle.putString(data[i], data[i + 1]);
-        Robolectric.buildService(IronMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        Phone.messaging().onMessageReceived(new RemoteMessage(bundle));
     }
 
     private Notification only() {
@@ -79,7 +79,7 @@ public class PushTest {
 
     @Test
     public void turningPushOffDropsTheTokenAndEveryNotification() {
-        IronMessagingService service = Robolectric.buildService(IronMessagingService.class).create().get();
+        IronMessagingService service = Phone.messaging();
         service.onNewToken("token-1");
         assertEquals("token-1", push.getToken());
         deliver("m1", "Hello", "Body");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.selnotro.stubs.LocalHttps;
 import com.selnotro.stubs.Phone;
 import com.selnotro.stubs.ReleaseServer;
 
@@ -118,7 +119,7 @@ public class UpdateTest {
     @Test
     public void onlyAWholeMatchingDownloadIsKept() throws Exception {
         byte[] apk = Files.readAllBytes(ReleaseServer.APK.toPath());
-        String sha = String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(apk)));
+        String sha = LocalHttps.hex(java.security.MessageDigest.getInstance("SHA-256").digest(apk));
         UpdateRelease release = UpdateRelease.newer(release("sha256", sha).replace("\"size\":10", "\"size\":" + apk.length), "com.selnotro.app", 99);
         File target = File.createTempFile("update", ".apk");
         for (byte[] body : new byte[][]{java.util.Arrays.copyOf(apk, apk.length - 1), java.util.Arrays.copyOf(apk, apk.length + 1), new byte[apk.length]}) {
