@@ -123,12 +123,12 @@ new Thread(()->
  {if(c!=null&&c.moveToFirst())name=c.getString(0);}
  if(name==null)name="Music track";if(name.length()>180)name=name.substring(0,180);
  String mime=activity.getContentResolver().getType(uri);
- // Falls back to the name's extension: "Song.MP3" gives "mp3". If nothing matches, audio/mpeg is
- // used.
+ // Falls back to the name's extension: "Song.MP3" gives "mp3". If that gives no audio type either,
+ // audio/mpeg is used.
  if(mime==null||!mime.startsWith("audio/")){String ext=name.lastIndexOf('.')>=0
   ?name.substring(name.lastIndexOf('.')+1):"";mime=MimeTypeMap.getSingleton()
   .getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));}
- if(mime==null)mime="audio/mpeg";String id=UUID.randomUUID().toString();
+ if(mime==null||!mime.startsWith("audio/"))mime="audio/mpeg";String id=UUID.randomUUID().toString();
  // The copy goes to .tmp and is renamed afterwards, so getTracks and handle never see a partial
  // .audio file.
  temp=new File(folder(p),id+".tmp");audio=new File(folder(p),id+".audio");long bytes=0;
@@ -163,7 +163,7 @@ synchronized(LOCK){JSONArray tracks=read(p[0]);for(int i=0;i<tracks.length();i++
 {JSONObject t=tracks.getJSONObject(i);if(!p[1].equals(t.getString("id")))continue;
 File f=new File(folder(p[0]),p[1]+".audio");Map<String,String>h=new HashMap<>();
 h.put("Content-Length",String.valueOf(f.length()));h.put("Cache-Control","no-store");
-h.put("X-Content-Type-Options","nosniff");return new WebResourceResponse(t.getString("mime"),
+h.put("X-Content-Type-Options","nosniff");return new WebResourceResponse(t.getString("mime").startsWith("audio/")?t.getString("mime"):"audio/mpeg",
 null,200,"OK",h,new FileInputStream(f));
 }catch(Exception ignored){}}
 return null;}

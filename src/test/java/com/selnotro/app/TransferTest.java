@@ -75,14 +75,15 @@ public class TransferTest {
         byte[] song = "ID3 song".getBytes(StandardCharsets.UTF_8);
         music.importFiles("main");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker());
-        Phone.pick(activity, file("Song.mp3", song), file("Run.ogg", new byte[]{1, 2, 3}));
+        Phone.pick(activity, file("Song.mp3", song), file("Run.ogg", new byte[]{1, 2, 3}), file("page.html", new byte[]{4}));
         JSONObject result = callback("ironMusicImportResult").getJSONObject(1);
-        assertEquals(2, result.getInt("imported"));
+        assertEquals(3, result.getInt("imported"));
         JSONArray tracks = new JSONArray(music.getTracks("main"));
         assertEquals("Song.mp3", tracks.getJSONObject(0).getString("name"));
         WebResourceResponse served = Phone.request(Phone.web(activity), tracks.getJSONObject(0).getString("url"));
         assertEquals("audio/mpeg", served.getMimeType());
         assertArrayEquals(song, served.getData().readAllBytes());
+        assertEquals("audio/mpeg", Phone.request(Phone.web(activity), tracks.getJSONObject(2).getString("url")).getMimeType());
         music.importFiles("main");
         Phone.pick(activity, file("empty.mp3", new byte[0]));
         assertEquals(1, callback("ironMusicImportResult").getJSONObject(1).getInt("failed"));
