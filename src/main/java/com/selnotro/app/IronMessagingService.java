@@ -25,7 +25,7 @@ getSharedPreferences("iron-push",MODE_PRIVATE).edit().putString("token",token).a
 @Override public void onMessageReceived(RemoteMessage message){
 if(!getSharedPreferences("iron-push",MODE_PRIVATE).getBoolean("enabled",true))return;
 // On API 33+ without POST_NOTIFICATIONS permission, the message is dropped silently.
-if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return;
+if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return;
 PushBridge.createChannel(this);
 
 RemoteMessage.Notification n=message.getNotification();
@@ -42,7 +42,7 @@ String download=message.getData().get("download_url");if(download!=null)open.put
 // notification. FLAG_UPDATE_CURRENT refreshes its intent extras.
 int id=(message.getMessageId()!=null?message.getMessageId():title+body).hashCode();
 PendingIntent pi=PendingIntent.getActivity(this,id,open,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-Notification.Builder b=new Notification.Builder(this,"iron_updates")
+Notification.Builder b=new Notification.Builder(this,PushBridge.CHANNEL)
 .setSmallIcon(R.drawable.ic_notification).setColor(0xFFD7FA70).setContentTitle(title).setContentText(body)
 .setStyle(new Notification.BigTextStyle().bigText(body)).setContentIntent(pi).setAutoCancel(true);
 getSystemService(NotificationManager.class).notify(id,b.build());}

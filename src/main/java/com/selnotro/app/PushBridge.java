@@ -53,7 +53,7 @@ public final class PushBridge {
     // Android 13 and later need runtime permission. "push-asked" is kept in the activity's own
     // preferences, not "iron-push", and is set by either button, so the dialog appears at most
     // once.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
       != PackageManager.PERMISSION_GRANTED
       && !activity.getPreferences(Context.MODE_PRIVATE)

@@ -83,7 +83,7 @@ public final class TesterBridge {
             body.put("device", new OfflineLicence(activity).getDeviceCode());
             body.put("name", in.optString("name", ""));
             body.put("platform", "Android");
-            body.put("version", "1.0.1 (99)");
+            body.put("version", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
             body.put("launch", in.optString("launch", ""));
             body.put("activeSeconds", in.optInt("activeSeconds", 0));
             if (in.has("events")) body.put("events", in.getJSONArray("events"));
