@@ -136,9 +136,7 @@ public final class NfcWriterBridge {
         if (link == null) throw new IOException("This is not a compatible NTAG215 chip.");
         link.connect();
         link.setTimeout(3000);
-        NfcA current = link;
-        Ntag215Tag.Transport transport = current::transceive;
-        Ntag215Tag nfc = new Ntag215Tag(transport);
+        Ntag215Tag nfc = new Ntag215Tag(link::transceive);
         if ("write".equals(operation)) {
           byte[] ndef = new NdefMessage(NdefRecord.createUri(url(selected)), new NdefRecord[0]).toByteArray();
           boolean rewrite = nfc.write(ndef, passwordProtect, password());

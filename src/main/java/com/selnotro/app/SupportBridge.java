@@ -56,7 +56,7 @@ public final class SupportBridge {
         // A malformed id gets no reply at all.
         if (id == null || !id.matches("[0-9]{1,12}")) return;
         // Bad input and network failure both answer with the same unavailable() text.
-        new Thread(() -> { String out; try { if (!validMethod(method) || token == null || !token.matches("[0-9a-f]{64}") || body == null || body.length() > 20000) throw new Exception(); out = transport(method, "/messages", token, body, Collections.<String, String>emptyMap()).toString(); } catch (Exception e) { out = unavailable(); } callback(id, out); }, "IRON-support").start();
+        new Thread(() -> { String out; try { if (!validMethod(method) || token == null || !token.matches("[0-9a-f]{64}") || body == null || body.length() > 20000) throw new Exception(); out = transport(method, "/messages", token, body, Collections.emptyMap()).toString(); } catch (Exception e) { out = unavailable(); } callback(id, out); }, "IRON-support").start();
     }
     @JavascriptInterface public void ownerCountAsync(String id) {
         if (id == null || !id.matches("[0-9]{1,12}")) return;
