@@ -91,10 +91,10 @@ final class Ntag215Tag {
     if (protect && !info.protectedWrite) {
       writePage(133, password);
       writePage(134, new byte[]{0x49, 0x52, 0x00, 0x00});
-      byte[] acf = info.cfg1.clone(); acf[0] &= 0x7f;
-      writePage(132, acf);
-      byte[] maxAuth = info.cfg0.clone(); maxAuth[3] = 0x04;
-      writePage(131, maxAuth);
+      byte[] cfg1 = info.cfg1.clone(); cfg1[0] &= 0x7f;
+      writePage(132, cfg1);
+      byte[] cfg0 = info.cfg0.clone(); cfg0[3] = 0x04;
+      writePage(131, cfg0);
       authenticate(password);
     }
     Info done = inspect();

@@ -78,7 +78,7 @@ public final class SupportBridge {
             // The hostname must be exactly the host setting and redirects are refused, so a request
             // cannot leave the configured server.
             String host = System.getProperty("iron.support.host", HOST);
-            c = (HttpsURLConnection) new URL("https://" + host + ":8443" + p).openConnection(); c.setSSLSocketFactory(context.getSocketFactory()); c.setHostnameVerifier((H, S) -> host.equals(H)); c.setInstanceFollowRedirects(false); c.setConnectTimeout(8000); c.setReadTimeout(10000); c.setRequestMethod(method);
+            c = (HttpsURLConnection) new URL("https://" + host + ":8443" + p).openConnection(); c.setSSLSocketFactory(context.getSocketFactory()); c.setHostnameVerifier((name, session) -> host.equals(name)); c.setInstanceFollowRedirects(false); c.setConnectTimeout(8000); c.setReadTimeout(10000); c.setRequestMethod(method);
             if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
             c.setRequestProperty("Accept", "application/json"); for (Map.Entry<String,String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
             // Only POST writes the body; for GET it is ignored.
