@@ -45,7 +45,9 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -195,7 +197,7 @@ public class Console {
     private void push(JSONArray message) throws Exception {
         Bundle bundle = new Bundle();
         JSONObject data = message.getJSONObject(0);
-        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) { String key = keys.next(); bundle.putString(key, data.getString(key)); }
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) { String key = keys.next(); bundle.putString(key, data.getString(key)); }
         if (message.length() > 1) {
             bundle.putString("gcm.n.e", "1");
             bundle.putString("gcm.n.title", message.getString(1));
@@ -283,7 +285,7 @@ public class Console {
         if (intent.getType() != null) out.append(" type ").append(intent.getType());
         if (intent.getExtras() != null) for (String key : intent.getExtras().keySet()) {
             Object value = intent.getExtras().get(key);
-            out.append(" ").append(key).append("=").append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+            out.append(" ").append(key).append("=").append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
         }
         return out.toString();
     }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
@@ -33,7 +34,7 @@ public final class Ntag215Chip {
 
     public Ntag215Chip() {
         uid = new byte[7];
-        new java.util.Random().nextBytes(uid);
+        new Random().nextBytes(uid);
         uid[0] = 0x04;
         pages[0] = new byte[]{uid[0], uid[1], uid[2], (byte) (0x88 ^ uid[0] ^ uid[1] ^ uid[2])};
         pages[1] = Arrays.copyOfRange(uid, 3, 7);

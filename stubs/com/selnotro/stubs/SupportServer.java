@@ -9,6 +9,7 @@ package com.selnotro.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -46,7 +47,7 @@ public final class SupportServer extends LocalHttps {
         return this;
     }
 
-    private void messages(HttpExchange exchange) throws java.io.IOException {
+    private void messages(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.matches("Bearer [0-9a-f]{64}")) { json(exchange, 401, error("A support token is required.")); return; }
         String token = authorization.substring(7);
@@ -62,7 +63,7 @@ public final class SupportServer extends LocalHttps {
         }
     }
 
-    private void challenge(HttpExchange exchange) throws java.io.IOException {
+    private void challenge(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestHeaders().getFirst("X-Owner-Key");
         if (key == null || key.isEmpty()) { json(exchange, 400, error("X-Owner-Key is required.")); return; }
         byte[] random = new byte[32];
@@ -72,7 +73,7 @@ public final class SupportServer extends LocalHttps {
         json(exchange, 200, "{\"nonce\":\"" + nonce + "\"}");
     }
 
-    private void count(HttpExchange exchange) throws java.io.IOException {
+    private void count(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestHeaders().getFirst("X-Owner-Key");
         String nonce = exchange.getRequestHeaders().getFirst("X-Owner-Nonce");
         String signature = exchange.getRequestHeaders().getFirst("X-Owner-Signature");

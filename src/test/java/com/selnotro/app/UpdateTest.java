@@ -16,6 +16,8 @@ import com.selnotro.stubs.ReleaseServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,7 +60,7 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("com.selnotro.app.updates", installer.getData().getAuthority());
         try (var in = activity.getContentResolver().openInputStream(installer.getData())) {
-            assertTrue(java.util.Arrays.equals(Files.readAllBytes(ReleaseServer.APK.toPath()), in.readAllBytes()));
+            assertTrue(Arrays.equals(Files.readAllBytes(ReleaseServer.APK.toPath()), in.readAllBytes()));
         }
     }
 
@@ -119,10 +121,10 @@ public class UpdateTest {
     @Test
     public void onlyAWholeMatchingDownloadIsKept() throws Exception {
         byte[] apk = Files.readAllBytes(ReleaseServer.APK.toPath());
-        String sha = LocalHttps.hex(java.security.MessageDigest.getInstance("SHA-256").digest(apk));
+        String sha = LocalHttps.hex(MessageDigest.getInstance("SHA-256").digest(apk));
         UpdateRelease release = UpdateRelease.newer(release("sha256", sha).replace("\"size\":10", "\"size\":" + apk.length), "com.selnotro.app", 99);
         File target = File.createTempFile("update", ".apk");
-        for (byte[] body : new byte[][]{java.util.Arrays.copyOf(apk, apk.length - 1), java.util.Arrays.copyOf(apk, apk.length + 1), new byte[apk.length]}) {
+        for (byte[] body : new byte[][]{Arrays.copyOf(apk, apk.length - 1), Arrays.copyOf(apk, apk.length + 1), new byte[apk.length]}) {
             try {
                 UpdateFile.copy(new ByteArrayInputStream(body), target, release, total -> { });
                 fail();
